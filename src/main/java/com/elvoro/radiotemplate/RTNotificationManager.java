@@ -18,6 +18,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.PendingIntentCompat;
 import androidx.core.content.ContextCompat;
 import androidx.media.session.MediaButtonReceiver;
 
@@ -114,7 +115,7 @@ public class RTNotificationManager
         Intent thumbDownIntent = new Intent("RT_THUMB_DOWN_ACTION");
         thumbDownIntent.setPackage(m_service.getPackageName());
         PendingIntent thumbDownPendingIntent =
-                PendingIntent.getBroadcast(m_service, 0, thumbDownIntent, 0);
+                PendingIntentCompat.getBroadcast(m_service, 0, thumbDownIntent, 0, false);
 
         m_thumbDownAction = new NotificationCompat.Action(m_service.m_bundle.getInt("radiotemplate.ic_thumb_down"), m_service.m_bundle.getString("radiotemplate.label_thumb_down"),
                 thumbDownPendingIntent);
@@ -122,7 +123,7 @@ public class RTNotificationManager
         Intent thumbUpIntent = new Intent("RT_THUMB_UP_ACTION");
         thumbUpIntent.setPackage(m_service.getPackageName());
         PendingIntent thumbUpPendingIntent =
-                PendingIntent.getBroadcast(m_service, 0, thumbUpIntent, 0);
+                PendingIntentCompat.getBroadcast(m_service, 0, thumbUpIntent, 0, false);
 
         m_thumbUpAction = new NotificationCompat.Action(m_service.m_bundle.getInt("radiotemplate.ic_thumb_up"), m_service.m_bundle.getString("radiotemplate.label_thumb_up"),
                 thumbUpPendingIntent);
@@ -268,7 +269,7 @@ public class RTNotificationManager
         Intent intent = new Intent(RT_NOTIFICATION_DELETED_ACTION);
         intent.setPackage(m_service.getPackageName());
         PendingIntent pendingIntent =
-                PendingIntent.getBroadcast(m_service, 0, intent, 0);
+                PendingIntentCompat.getBroadcast(m_service, 0, intent, 0, false);
 
         final androidx.media.app.NotificationCompat.MediaStyle notificationStyle =
                 new androidx.media.app.NotificationCompat.MediaStyle()

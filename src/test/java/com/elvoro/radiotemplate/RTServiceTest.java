@@ -188,6 +188,9 @@ public class RTServiceTest
     public void thumbsReachPlayerAsLikeAndDislike() throws Exception
     {
         Notification notification = play(PlaybackStateCompat.ACTION_PAUSE);
+        // Android 12 and later refuse a PendingIntent that is neither mutable nor immutable.
+        assertTrue(shadowOf(notification.actions[1].actionIntent).isImmutable());
+        assertTrue(shadowOf(notification.actions[2].actionIntent).isImmutable());
         send(notification.actions[2].actionIntent);
         send(notification.actions[1].actionIntent);
         assertEquals(List.of("like 42", "dislike 42"), m_requests);
@@ -197,6 +200,7 @@ public class RTServiceTest
     public void dismissStopsServiceOncePerPost() throws Exception
     {
         Notification notification = play(PlaybackStateCompat.ACTION_PAUSE);
+        assertTrue(shadowOf(notification.deleteIntent).isImmutable());
         send(notification.deleteIntent);
         assertTrue(shadowOf(m_service).isStoppedBySelf());
 
