@@ -285,7 +285,6 @@ public class RTNotificationManager
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setDeleteIntent(pendingIntent)
                 .setSmallIcon(m_service.m_bundle.getInt("radiotemplate.ic_notification"))
-                .setShowWhen(false)
                 .setContentIntent(controller.getSessionActivity())
                 .setContentTitle(description.getTitle())
                 .setContentText(description.getSubtitle())
